@@ -15,12 +15,23 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import com.bellavio.fgalpha.client.FGAClient;
 import com.bellavio.fgalpha.client.Gamestate;
 import com.bellavio.fgalpha.client.ui.MediaLib;
 import com.bellavio.fgalpha.client.ui.UserInterface;
+import com.bellavio.fgalpha.server.FGAServer;
+import com.syvolin.helpers.ui.GameSpinner;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -103,5 +114,53 @@ public class Game {
 
 	public static String settings() throws Exception {
 		return Files.readString(Path.of(FightgameAlpha.SETTINGS_PATH + "settings.dat"));
+	}
+
+	public static <T> T ui(String name) {
+		return field(UserInterface.get(), name);
+	}
+
+	public static Component screen() {
+		JFrame window = ui("window");
+		return window.getContentPane().getComponent(0);
+	}
+
+	public static void click(String button) throws Exception {
+		edt(() -> ((AbstractButton)ui(button)).doClick());
+	}
+
+	public static void step(String spinner, String arrow) throws Exception {
+		edt(() -> {
+			for(Component c : ((Container)ui(spinner)).getComponents())
+				if(c instanceof AbstractButton && ((AbstractButton)c).getText().equals(arrow)) ((AbstractButton)c).doClick();
+		});
+	}
+
+	public static void key(int code) throws Exception {
+		edt(() -> {
+			JComponent ds = ui("ds");
+			UserInterface.InputMgr in = ui("inputMgr");
+			in.keyPressed(new KeyEvent(ds, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			in.keyReleased(new KeyEvent(ds, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+		});
+	}
+
+	public static boolean playing() {
+		return String.valueOf((Object)field(FGAClient.get(), "connectionState")).equals("PLAYING");
+	}
+
+	public static void host(boolean network, boolean dedicated, int port, int players, int bots, boolean teams, String map) throws Exception {
+		edt(() -> {
+			((JCheckBox)ui("boxNetwork")).setSelected(network);
+			((JCheckBox)ui("boxDedicated")).setSelected(dedicated);
+			((JTextField)ui("textHostPort")).setText(port + "");
+			((JTextField)ui("textPlayers")).setText(players + "");
+			((JTextField)ui("textBots")).setText(bots + "");
+		});
+		while(((GameSpinner)ui("spinnerGamemode")).getChoice() != (teams ? 1 : 0)) step("spinnerGamemode", ">");
+		String[] maps = FightgameAlpha.get().getMaps();
+		while(!maps[((GameSpinner)ui("spinnerMap")).getChoice()].equals(map)) step("spinnerMap", ">");
+		click("buttonHost");
+		if(!dedicated) waitFor(() -> playing() && gs().me != null && FGAServer.get().clients[0] != null && !FGAServer.get().clients[0].isDead(), 10000);
 	}
 }

@@ -40,62 +40,13 @@ import com.syvolin.helpers.ui.Picture;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GameTest {
 
-	static UserInterface ui;
-
 	@BeforeAll
 	static void startGame() throws Exception {
 		Game.start();
-		ui = UserInterface.get();
-	}
-
-	static <T> T ui(String name) {
-		return field(ui, name);
-	}
-
-	static Component screen() {
-		JFrame window = ui("window");
-		return window.getContentPane().getComponent(0);
-	}
-
-	static void click(String button) throws Exception {
-		edt(() -> ((AbstractButton)ui(button)).doClick());
-	}
-
-	static void step(String spinner, String arrow) throws Exception {
-		edt(() -> {
-			for(Component c : ((Container)ui(spinner)).getComponents())
-				if(c instanceof AbstractButton && ((AbstractButton)c).getText().equals(arrow)) ((AbstractButton)c).doClick();
-		});
-	}
-
-	static void key(int code) throws Exception {
-		edt(() -> {
-			JComponent ds = ui("ds");
-			UserInterface.InputMgr in = ui("inputMgr");
-			in.keyPressed(new KeyEvent(ds, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
-			in.keyReleased(new KeyEvent(ds, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
-		});
-	}
-
-	static boolean playing() {
-		return String.valueOf((Object)field(FGAClient.get(), "connectionState")).equals("PLAYING");
 	}
 
 	static Client me() {
 		return FGAServer.get().clients[0];
-	}
-
-	static void host(boolean teams, String map) throws Exception {
-		edt(() -> {
-			((JCheckBox)ui("boxNetwork")).setSelected(false);
-			((JTextField)ui("textPlayers")).setText("5");
-			((JTextField)ui("textBots")).setText("2");
-		});
-		while(((GameSpinner)ui("spinnerGamemode")).getChoice() != (teams ? 1 : 0)) step("spinnerGamemode", ">");
-		String[] maps = FightgameAlpha.get().getMaps();
-		while(!maps[((GameSpinner)ui("spinnerMap")).getChoice()].equals(map)) step("spinnerMap", ">");
-		click("buttonHost");
-		waitFor(() -> playing() && gs().me != null && me() != null && !me().isDead(), 10000);
 	}
 
 	@Test
@@ -127,7 +78,7 @@ class GameTest {
 	@Test
 	@Order(3)
 	void hostLocalTeamGameAgainstBots() throws Exception {
-		host(true, "testmap");
+		host(false, false, 2738, 5, 2, true, "testmap");
 		assertSame(ui("ds"), screen());
 		assertEquals(1, gs().gamemode);
 		assertEquals(2, FGAServer.get().getMap().players.stream().filter(p -> p instanceof AI).count());
@@ -180,8 +131,10 @@ class GameTest {
 		waitFor(() -> gs().paused, 2000);
 		synchronized(FGAServer.getLock()) {
 			bot.setTeam(1 - me.getTeam());
-			bot.pos.x = me.pos.x + 30;
-			bot.pos.y = me.pos.y;
+			me.pos.x = 500;
+			me.pos.y = 175;
+			bot.pos.x = 530;
+			bot.pos.y = 175;
 			me.rotation = 0;
 			GameObj weapon = field(me, "weapon");
 			weapon.pos.put(me.pos);
@@ -270,7 +223,7 @@ class GameTest {
 		assertFalse((Boolean)field(FGAServer.get(), "running"));
 		click("buttonBack");
 		assertSame(ui("mmscreen"), screen());
-		host(false, "usermap");
+		host(false, false, 2738, 5, 2, false, "usermap");
 		assertEquals("usermap", gs().map);
 		edt(() -> ((AbstractButton)ui("buttonQuit")).doClick());
 		waitFor(() -> screen() == ui("dcscreen"), 2000);
