@@ -112,8 +112,12 @@ public class Game {
 		return field(FGAClient.get(), "gs");
 	}
 
-	public static String settings() throws Exception {
-		return Files.readString(Path.of(FightgameAlpha.SETTINGS_PATH + "settings.dat"));
+	public static String settings() {
+		try {
+			return Files.readString(Path.of(FightgameAlpha.SETTINGS_PATH + "settings.dat"));
+		} catch(java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	public static <T> T ui(String name) {

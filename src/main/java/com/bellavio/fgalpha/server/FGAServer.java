@@ -619,9 +619,8 @@ public class FGAServer {
 
 	public void removePlayer(int nr,Client.DisconnectReason reason,String version){
 		synchronized(lock){
-			// Bot numbers lie beyond the slot array, so only a client slot is cleared; the removal
-			// is broadcast either way.
-			if(clients.length > nr)clients[nr] = null;
+			// A client keeps its slot until the tick sees it gone, so a notified client still
+			// counts down to its disconnect.
 			sendToAll(msgRemovePlayer(nr,reason,version));
 		}
 	}
