@@ -229,6 +229,7 @@ public class AudioPlayer
 			{
 				stop();
 				playlist.clear();
+				played = false;
 				play();
 			}
 		}
@@ -260,10 +261,6 @@ public class AudioPlayer
 		{
 			synchronized(lockList)
 			{
-				// After the first pass has been queued, next() only carries on while repeat is set
-				// and the list is running.
-				if (played && (!repeat || !running))
-					return;
 				if (playlist.size() > 0)
 				{
 					playlist.get(0).stop();
@@ -273,6 +270,10 @@ public class AudioPlayer
 				}
 				if (playlist.size() == 0)
 				{
+					// After the first pass, the list is queued again only while repeat is set and
+					// the list is running.
+					if (played && (!repeat || !running))
+						return;
 					if (clips.size() > 0)
 					{
 						played = true;

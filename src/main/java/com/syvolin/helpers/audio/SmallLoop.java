@@ -103,6 +103,7 @@ public class SmallLoop
 		else if(balance > 1f)
 			balance = 1f;
 		this.balance = balance;
+		checkBalance();
 	}
 	private void checkBalance()
 	{
