@@ -63,6 +63,7 @@ class OfficialSiteTest {
 		Field last = FightgameAlpha.class.getDeclaredField("lastUpdateCheck");
 		last.setAccessible(true);
 		last.setLong(FightgameAlpha.get(), 0);
+		MediaLib.newUpdateName = null;
 		lookUp("127.0.0.1:" + port, "fgaupdate\tv0.3.0");
 		assertEquals("v0.3.0", MediaLib.newUpdateName);
 		assertEquals(dialogs, updateDialogs());
