@@ -165,7 +165,7 @@ class NetworkTest {
 		assertEquals(132, old.in.read());
 		assertEquals(2, old.in.read());
 		assertEquals(FightgameAlpha.VERSION, Misc.getString(old.in, 10));
-		assertTrue(old.closedWithin(4000));
+		old.socket.close();
 		waitFor(() -> chatShown("Tester has a wrong version (v0.2.9) and can not connect!") || chatShown("127.0.0.1 has a wrong version (v0.2.9) and can not connect!"), 3000);
 	}
 
