@@ -1,10 +1,7 @@
 package com.syvolin.helpers;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -37,35 +34,29 @@ public class PropDB {
 	 */
 	public boolean load(String path) {
 		this.path = path;
-		InputStream in = Misc.getFileAsInputStream(path);
-		if(in == null) {
+		String[] lines = Misc.loadFileAsStringArray(path);
+		if(lines == null) {
 			return false;
 		}
 		clear();
 		List<Node> parents = new ArrayList<Node>();
 		parents.add(root);
-		try(BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-			String line;
-			while((line = reader.readLine()) != null) {
-				int depth = 0;
-				while(depth < line.length() && line.charAt(depth) == '\t') {
-					depth++;
-				}
-				int eq = line.indexOf('=');
-				if(eq == -1) {
-					continue;
-				}
-				depth = Math.min(depth, parents.size() - 1);
-				Node node = new Node(line.substring(depth, eq), line.substring(eq + 1));
-				parents.get(depth).nodes.add(node);
-				while(parents.size() > depth + 1) {
-					parents.remove(parents.size() - 1);
-				}
-				parents.add(node);
+		for(String line : lines) {
+			int depth = 0;
+			while(depth < line.length() && line.charAt(depth) == '\t') {
+				depth++;
 			}
-		} catch(IOException e) {
-			e.printStackTrace();
-			return false;
+			int eq = line.indexOf('=');
+			if(eq == -1) {
+				continue;
+			}
+			depth = Math.min(depth, parents.size() - 1);
+			Node node = new Node(line.substring(depth, eq), line.substring(eq + 1));
+			parents.get(depth).nodes.add(node);
+			while(parents.size() > depth + 1) {
+				parents.remove(parents.size() - 1);
+			}
+			parents.add(node);
 		}
 		return true;
 	}

@@ -106,20 +106,6 @@ class NetworkTest {
 			}
 			return false;
 		}
-
-		/** Reads until the stream closes, answering nothing. */
-		String drain(long ms) throws IOException {
-			StringBuilder sb = new StringBuilder();
-			long end = System.currentTimeMillis() + ms;
-			byte[] buffer = new byte[4096];
-			try {
-				int n;
-				while(System.currentTimeMillis() < end && (n = in.read(buffer)) != -1) sb.append(new String(buffer, 0, n, Misc.CHARSET));
-			} catch(IOException e) {
-				// closed
-			}
-			return sb.toString();
-		}
 	}
 
 	static boolean chatShown(String text) {
