@@ -209,13 +209,14 @@ public class FightgameAlpha {
 	
 	/**
 	 * Every value falls back to a default when missing, and numeric ones are clamped. The team
-	 * range 0..2 matches getTeams, and extra 0..6 includes the "Random" slot of getExtras.
+	 * range 0..2 matches getTeams, and weapon 0..4 and extra 0..6 include the "Random" slots of
+	 * getWeapons and getExtras.
 	 */
 	public void readSettings() {
 		// The name is trimmed first, so the 16-character limit applies to the text without
 		// surrounding spaces.
 		this.name = Misc.trimString(this.root.get("name", Misc.getUserName()).getAsString().trim(), 16);
-		this.weapon = Misc.checkRange(this.root.get("weapon", 0).getAsInt(), 0, 3);
+		this.weapon = Misc.checkRange(this.root.get("weapon", 0).getAsInt(), 0, 4);
 		this.extra = Misc.checkRange(this.root.get("extra", 0).getAsInt(), 0, 6);
 		this.team = Misc.checkRange(this.root.get("team", 0).getAsInt(), 0, 2);
 		

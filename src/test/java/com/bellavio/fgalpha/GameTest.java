@@ -223,7 +223,10 @@ class GameTest {
 		assertFalse((Boolean)field(FGAServer.get(), "running"));
 		click("buttonBack");
 		assertSame(ui("mmscreen"), screen());
+		step("spinnerWeapon", "<");
+		step("spinnerWeapon", "<");
 		host(false, false, 2738, 5, 2, false, "usermap");
+		assertEquals(4, FightgameAlpha.get().getWeapon());
 		assertEquals("usermap", gs().map);
 		edt(() -> ((AbstractButton)ui("buttonQuit")).doClick());
 		waitFor(() -> screen() == ui("dcscreen"), 2000);
