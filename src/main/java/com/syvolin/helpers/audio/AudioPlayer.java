@@ -107,7 +107,7 @@ public class AudioPlayer
 		}
 		public void stop()
 		{
-			clips[index].stop();
+			clips[(index + count - 1) % count].stop();
 		}
 	}
 	

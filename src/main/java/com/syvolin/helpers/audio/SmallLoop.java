@@ -116,9 +116,12 @@ public class SmallLoop
 				FloatControl gainControl = (FloatControl)clip.getControl(FloatControl.Type.BALANCE);
 				gainControl.setValue(balance);
 				BooleanControl muteControl = (BooleanControl)clip.getControl(BooleanControl.Type.MUTE);
-				// Toggling MUTE through true back to false also clears any mute set by setMuted.
-				muteControl.setValue(true);
-				muteControl.setValue(false);
+				// When muted, the mute state is left untouched.
+				if (!muted)
+				{
+					muteControl.setValue(true);
+					muteControl.setValue(false);
+				}
 			}
 			catch (Exception ex)
 			{

@@ -83,6 +83,7 @@ class SoundTest {
 		loop.setBalance(-0.5f);
 		assertEquals(-0.5, ((FloatControl)clip.getControl(FloatControl.Type.BALANCE)).getValue(), 0.01);
 		loop.setMuted(true);
+		loop.setBalance(0.5f);
 		assertTrue(((BooleanControl)clip.getControl(BooleanControl.Type.MUTE)).getValue());
 		loop.stop();
 		assertTrue(stopped.await(2, TimeUnit.SECONDS));
@@ -147,6 +148,8 @@ class SoundTest {
 		clips.play();
 		Thread.sleep(100);
 		assertTrue(clips.clips[0].isRunning() && clips.clips[1].isRunning(), "round robin");
+		clips.stop();
+		assertFalse(clips.clips[1].isRunning());
 		clips.playLoop();
 		Thread.sleep(100);
 		assertTrue(clips.isLooping());
