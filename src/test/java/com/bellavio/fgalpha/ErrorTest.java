@@ -31,5 +31,6 @@ class ErrorTest {
 		assertSame(field(ui, "scrollerBug"), window.getContentPane().getComponent(0));
 		String log = Files.readString(Path.of(FightgameAlpha.SETTINGS_PATH + "errorlog.txt"));
 		assertTrue(log.contains("Game error") && log.contains("NumberFormatException: For input string: \"five\""), log);
+		assertFalse(log.contains("Client disconnect"), log);
 	}
 }

@@ -243,6 +243,13 @@ class NetworkTest {
 		waitFor(() -> playing() && gs().getPlayer(0) != null, 5000);
 		waitFor(() -> screen() == ui("ds"), 2000);
 		assertEquals("testmap", gs().map);
+		assertTrue(((Socket)field(field(FGAClient.get(), "connection"), "socket")).getTcpNoDelay());
+		edt(() -> ((AbstractButton)ui("buttonQuit")).doClick());
+		waitFor(() -> screen() == ui("dcscreen"), 2000);
+		click("buttonBack");
+		FGAServer.get().start(true, port, 4, "testmap", 0, false, false, 1, true);
+		connectTo(port);
+		waitFor(() -> playing() && gs().getPlayer(0) != null, 5000);
 		FGAServer.get().stop();
 		waitFor(() -> DisconnectReason.CONNECTION_LOST.getAsText("").equals(dcReason()), 5000);
 		click("buttonBack");

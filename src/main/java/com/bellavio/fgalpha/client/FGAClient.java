@@ -838,7 +838,7 @@ public class FGAClient {
 				String exMsg = ex.getMessage();
 				// Normal close messages are left out of the error log. The exception is still
 				// rethrown so the Connection sees the end of the stream.
-				if(!("End of stream reached".equals(exMsg) || "Stream closed".equals(exMsg) || "Connection reset".equals(exMsg) || "socket closed".equals(exMsg))) {
+				if(!("End of stream reached".equals(exMsg) || "Stream closed".equals(exMsg) || "Connection reset".equals(exMsg) || "socket closed".equalsIgnoreCase(exMsg))) {
 					FightgameAlpha.get().addToErrorLog("Client disconnect", ex);
 				}
 				ex.printStackTrace();

@@ -16,6 +16,7 @@ public class Connecter {
 
     private String ip;
     private int port;
+    private boolean nodelay;
     private Runnable runner;
     private int state;
     private Socket socket;
@@ -28,6 +29,7 @@ public class Connecter {
     public Connecter(String ip, int port, boolean nodelay, Runnable runner) {
         this.ip = ip;
         this.port = port;
+        this.nodelay = nodelay;
         this.runner = runner;
         abandon = false;
         done = false;
@@ -92,6 +94,7 @@ public class Connecter {
                 // connect. If it fails, socket keeps the unconnected instance from the
                 // constructor.
                 socket = new Socket(ip, port);
+                socket.setTcpNoDelay(nodelay);
                 next = STATE_CONNECTED;
             } catch (IllegalArgumentException ex) {
                 next = STATE_ERROR;
