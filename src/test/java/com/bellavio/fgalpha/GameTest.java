@@ -191,6 +191,7 @@ class GameTest {
 	@Order(7)
 	void chatAndPlayerCommands() throws Exception {
 		Client me = me();
+		FGAServer.get().sendToAll(new byte[] {(byte)141, 99});
 		int chats = gs().killfeed.size();
 		edt(() -> {
 			JTextField chat = field(ui("ds"), "textChat");

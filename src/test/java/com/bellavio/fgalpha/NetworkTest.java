@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -151,6 +152,8 @@ class NetworkTest {
 		assertEquals(132, old.in.read());
 		assertEquals(2, old.in.read());
 		assertEquals(FightgameAlpha.VERSION, Misc.getString(old.in, 10));
+		old.socket.setSoTimeout(3000);
+		assertEquals(-1, old.in.read(), "the server still ticks and closes the refused client");
 		old.socket.close();
 		waitFor(() -> chatShown("Tester has a wrong version (v0.2.9) and can not connect!") || chatShown("127.0.0.1 has a wrong version (v0.2.9) and can not connect!"), 3000);
 	}
@@ -312,6 +315,7 @@ class NetworkTest {
 		waitFor(() -> ((JEditorPane)ui("dediPlayers")).getText().contains("Players: 1 / 3 + 4 Bots"), 3000);
 		click("buttonCloseDedicated");
 		assertSame(ui("mmscreen"), screen());
+		assertTrue(((JFrame)ui("window")).getContentPane().isValid());
 		assertTrue(other.closedWithin(3000));
 	}
 }

@@ -756,6 +756,10 @@ public class FGAClient {
 						ClientObj o = ClientObj.create(Misc.read(in), in);
 						synchronized(lock) {
 							if(checkGreeting()) return;
+							if(o==null) {
+								System.out.println("WARNING: Client was unable to read an object!");
+								break;
+							}
 							// An object with the same id is replaced, and an old player is also
 							// dropped from laggers and stats.
 							ClientObj o2 = gs.getObjByID(o.id);

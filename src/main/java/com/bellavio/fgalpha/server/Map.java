@@ -236,7 +236,7 @@ public class Map {
 			}
 		}
 		
-		if(x < 0 || y < 0 || x > map.length * 50.0f || y > map[0].length * 50.0f)
+		if(x < 0 || y < 0 || x >= map.length * 50.0f || y >= map[0].length * 50.0f)
 			return false;
 		
 		byte tile = map[(int)(x/50.0f)][(int)(y/50.0f)];

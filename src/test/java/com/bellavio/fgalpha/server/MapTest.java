@@ -22,6 +22,8 @@ class MapTest {
 		assertFalse(map.ok2Go(475, 225, false, null), "players stop at tile 2");
 		assertTrue(map.ok2Go(475, 225, true, null), "bullets pass tile 2");
 		assertFalse(map.ok2Go(-1, 25, null));
+		assertFalse(map.ok2Go(1200, 25, true, null), "right edge");
+		assertFalse(map.ok2Go(25, 800, true, null), "bottom edge");
 		assertFalse(map.ok2Go(1190, 25, new Rectangle(1195, 20, 9, 9)), "map edge");
 		assertTrue(map.isRoad(new Vector2D(25, 375)));
 		assertFalse(map.isRoad(new Vector2D(25, 25)));

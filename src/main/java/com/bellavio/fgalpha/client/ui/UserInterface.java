@@ -481,6 +481,7 @@ public class UserInterface {
 						FGAServer.get().stop();
 						content.remove(dediscreen);
 						content.add(mmscreen);
+						build();
 					} else
 					if(source == buttonMinimizeDedicated) {
 						if(tray != null) {

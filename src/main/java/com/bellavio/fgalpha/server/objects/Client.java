@@ -238,10 +238,12 @@ public class Client extends Player{
 							}else{
 								System.out.println(name+" ("+nr+") has an incompatible version ("+version+").");
 								clientDisconnect(DisconnectReason.WRONG_VERSION);
-								loopAndDispose(in);
-								return;
 							}
 						}
+					}
+					if(!FightgameAlpha.isCompatible(sVersion)){
+						loopAndDispose(in);
+						return;
 					}
 					continue;
 				case 2:		//received PINGANSWER

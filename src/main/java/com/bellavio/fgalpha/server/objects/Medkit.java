@@ -37,6 +37,7 @@ public class Medkit extends GameObj{
 						srv.playSound(23, p);
 					}
 					exists=false;
+					break;
 				}
 			}
 		}

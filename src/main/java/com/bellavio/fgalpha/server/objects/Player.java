@@ -302,6 +302,8 @@ public abstract class Player extends GameObj {
 			srv.sendToAll(srv.msgKillfeed(attackerNr, supportNr, nr, weaponID));
 		}
 		srv.sendToAll(srv.msgSetPlayerData(this));
+		if (lastShotBy != null)
+			srv.sendToAll(srv.msgSetPlayerData(lastShotBy));
 		if (supportShotBy != null)
 			srv.sendToAll(srv.msgSetPlayerData(supportShotBy));
 
