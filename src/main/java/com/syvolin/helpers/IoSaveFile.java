@@ -576,9 +576,10 @@ public class IoSaveFile {
 		}
 
 		/**
-		 * One-byte length prefix, read back by readString1.
+		 * One-byte length prefix, read back by readString1, so the text is cut to 255 characters.
 		 */
 		public void writeString1(String str) throws IOException {
+			str = Misc.trimString(str, 255);
 			dos.write(str.length());
 			dos.write(Misc.stringToBytes(str));
 		}

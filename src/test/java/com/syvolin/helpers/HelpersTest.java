@@ -93,6 +93,7 @@ class HelpersTest {
 			IoSaveFile.ChunkWriter w = level.getWriter();
 			w.writeInt(42);
 			w.writeString1("Stra\u00dfe");
+			w.writeString1("x".repeat(300));
 			w.writeBools(true, false, true);
 			w.close();
 			IoSaveFile.ChunkWriter w2 = level.createSubChunk("OBJS", 1).getWriter();
@@ -108,6 +109,7 @@ class HelpersTest {
 			IoSaveFile.ChunkReader r = l.getReader();
 			assertEquals(42, r.readInt());
 			assertEquals("Stra\u00dfe", r.readString1());
+			assertEquals("x".repeat(255), r.readString1());
 			assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false}, r.readBools());
 			assertEquals(7L, l.getSubChunk("OBJS").getReader().readLong());
 		}

@@ -87,6 +87,8 @@ public class AudioPlayer
 		}
 		public void stopLoop()
 		{
+			if (loopClip == null)
+				return;
 			loopClip.stop();
 			loopClip.setFramePosition(0);
 		}
@@ -338,10 +340,13 @@ public class AudioPlayer
 			public void run()
 			{
 				Misc.sleep(length);
-				// Stale when a newer clip has started or the list was stopped.
-				if ((id != verify) || !running)
-					return;
-				next();
+				synchronized(lockList)
+				{
+					// Stale when a newer clip has started or the list was stopped.
+					if ((id != verify) || !running)
+						return;
+					next();
+				}
 			}
 		}
 	}

@@ -23,13 +23,14 @@ public class MidiPlayer
 		public String playlist;
 		private MidiSong(InputStream in, String playlist)
 		{
-			try
+			try (in)
 			{
 				song = MidiSystem.getSequence(in);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return;
 			}
 			length = (int)Math.floor(song.getMicrosecondLength() / 1000f);
 			this.playlist = playlist;
@@ -63,7 +64,11 @@ public class MidiPlayer
 					PropDB.Node node = root.nodes.get(i);
 					int childCount = node.nodes.size();
 					for (int j = 0; j < childCount; j++)
-						songs.add(new MidiSong(Misc.getFileAsInputStream(path + node.nodes.get(j).getAsString()), node.getName()));
+					{
+						MidiSong song = new MidiSong(Misc.getFileAsInputStream(path + node.nodes.get(j).getAsString()), node.getName());
+						if (song.song != null)
+							songs.add(song);
+					}
 				}
 			}
 			else
@@ -120,7 +125,7 @@ public class MidiPlayer
 		}
 	}
 	
-	public void restartMusic()
+	public synchronized void restartMusic()
 	{
 		stopMusic();
 		playlist = playlistNext;
@@ -129,7 +134,7 @@ public class MidiPlayer
 		startMusic();
 	}
 	
-	public void stopMusic()
+	public synchronized void stopMusic()
 	{
 		if (sequencer != null)
 		{
@@ -140,7 +145,7 @@ public class MidiPlayer
 		else
 			System.out.println("MidiPlayer: music already stopped!");
 	}
-	public void startMusic()
+	public synchronized void startMusic()
 	{
 		if (playlist.size() == 0)
 		{
@@ -200,11 +205,14 @@ public class MidiPlayer
 		public void run()
 		{
 			Misc.sleep(length);
-			// Stale after a newer song started or the music was stopped.
-			if ((id != verify) || (sequencer == null))
-				return;
-			stopMusic();
-			startMusic();
+			synchronized(MidiPlayer.this)
+			{
+				// Stale after a newer song started or the music was stopped.
+				if ((id != verify) || (sequencer == null))
+					return;
+				stopMusic();
+				startMusic();
+			}
 		}
 	}
 }

@@ -139,10 +139,9 @@ public class SmallLoop
 			{
 				FloatControl gainControl = (FloatControl)clip.getControl(FloatControl.Type.MASTER_GAIN);
 				// Linear volume to decibels: 1 gives 0 dB and 0.5 about -6.02 dB. Volume 0 gives
-				// negative infinity, which is below any gain minimum, so setValue throws and the
-				// catch prints it.
+				// negative infinity, which is raised to the gain minimum.
 				float dB = (float)(Math.log(volume) / Math.log(10.0) * 20.0);
-				gainControl.setValue(dB);
+				gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
 				BooleanControl muteControl = (BooleanControl)clip.getControl(BooleanControl.Type.MUTE);
 				// When muted, the mute state is left untouched.
 				if (!muted)

@@ -85,6 +85,8 @@ public class SmallSound
 	}
 	public void play(float volume, float balance)
 	{
+		if (isDestroyed())
+			return;
 		if (volume < 0f)
 			volume = 0f;
 		else if (volume > 1f)
@@ -152,7 +154,7 @@ public class SmallSound
 							FloatControl gainControl = (FloatControl)clip.getControl(FloatControl.Type.MASTER_GAIN);  
 							// e.g. volume 0.25 gives about -12.04 dB.
 							float dB = (float)(Math.log(volume)/Math.log(10.0)*20.0);
-							gainControl.setValue(dB);
+							gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
 							// Balance is only set for formats with other than one channel.
 							if (clip.getFormat().getChannels() != 1)
 							{

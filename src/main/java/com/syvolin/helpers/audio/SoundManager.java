@@ -77,7 +77,7 @@ public class SoundManager {
         }
     }
 
-    private static SoundManager get() {
+    private static synchronized SoundManager get() {
         if (inst == null) inst = new SoundManager();
         return inst;
     }
@@ -111,14 +111,17 @@ public class SoundManager {
         }
 
         public void stopLoop() {
+            if (myClip == null) return;
             myClip.stop();
         }
 
         public void startLoop() {
+            if (myClip == null) return;
             myClip.loop(Clip.LOOP_CONTINUOUSLY);
         }
 
         public void endLoop() {
+            if (myClip == null) return;
             myClip.stop();
             myClip.flush();
             myClip.close();
@@ -126,11 +129,12 @@ public class SoundManager {
         }
 
         public void setVolume(double volume) {
+            if (myClip == null) return;
             FloatControl gainControl = (FloatControl) myClip.getControl(FloatControl.Type.MASTER_GAIN);
             // Linear volume to decibels: 20 * log10(volume). 1.0 gives 0 dB and 0.5 gives about
-            // -6.02 dB. A volume of 0 gives negative infinity, which setValue rejects.
+            // -6.02 dB. A volume of 0 gives negative infinity, which is raised to the gain minimum.
             float dB = (float) (Math.log(volume) / Math.log(10.0) * 20.0);
-            gainControl.setValue(dB);
+            gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
 
             // Dirty trick:
             BooleanControl muteControl = (BooleanControl) myClip.getControl(BooleanControl.Type.MUTE);

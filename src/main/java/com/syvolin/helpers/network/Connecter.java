@@ -1,6 +1,7 @@
 package com.syvolin.helpers.network;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
@@ -16,7 +17,6 @@ public class Connecter {
 
     private String ip;
     private int port;
-    private boolean nodelay;
     private Runnable runner;
     private int state;
     private Socket socket;
@@ -29,7 +29,6 @@ public class Connecter {
     public Connecter(String ip, int port, boolean nodelay, Runnable runner) {
         this.ip = ip;
         this.port = port;
-        this.nodelay = nodelay;
         this.runner = runner;
         abandon = false;
         done = false;
@@ -85,16 +84,14 @@ public class Connecter {
         public void run() {
             int next;
             synchronized (lock) {
-                state = STATE_CONNECTING;
+                if (!abandon) state = STATE_CONNECTING;
                 next = STATE_CONNECTING;
             }
 
             try {
-                // Connects outside the lock, so abort() and getState() never wait on a blocking
-                // connect. If it fails, socket keeps the unconnected instance from the
-                // constructor.
-                socket = new Socket(ip, port);
-                socket.setTcpNoDelay(nodelay);
+                // Connects the constructor's socket outside the lock, so abort() and getState()
+                // never wait on a blocking connect.
+                socket.connect(new InetSocketAddress(ip, port));
                 next = STATE_CONNECTED;
             } catch (IllegalArgumentException ex) {
                 next = STATE_ERROR;

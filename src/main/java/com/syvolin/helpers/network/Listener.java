@@ -71,6 +71,10 @@ public abstract class Listener {
                     // is called.
                     server.bind(new InetSocketAddress(port));
                 } catch (Exception ex) {
+                    try {
+                        if (server != null) server.close();
+                    } catch (IOException e) {
+                    }
                     server = null;
                 }
 

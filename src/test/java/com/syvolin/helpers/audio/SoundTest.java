@@ -191,7 +191,7 @@ class SoundTest {
 			track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 960));
 			MidiSystem.write(sequence, 0, dir.resolve(name).toFile());
 		}
-		Files.writeString(dir.resolve("list.txt"), "battle=\n\tsong=a.mid\n\tsong=b.mid\nmenu=\n\tsong=c.mid\n");
+		Files.writeString(dir.resolve("list.txt"), "battle=\n\tsong=a.mid\n\tsong=missing.mid\n\tsong=b.mid\nmenu=\n\tsong=c.mid\n");
 		MidiPlayer player = MidiPlayer.get();
 		player.init(dir + File.separator);
 		List<MidiPlayer.MidiSong> songs = field(player, "songs");
