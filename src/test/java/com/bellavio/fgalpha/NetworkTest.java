@@ -253,7 +253,16 @@ class NetworkTest {
 		FGAServer.get().start(true, port, 4, "testmap", 0, false, false, 1, true);
 		connectTo(port);
 		waitFor(() -> playing() && gs().getPlayer(0) != null, 5000);
-		FGAServer.get().stop();
+		Thread keyWhileServerStops = new Thread(() -> {
+			synchronized((Object)field(FGAClient.get(), "lock")) {
+				FGAServer.get().stop();
+				Misc.sleep(500);
+				FGAClient.get().action(0, 1);
+			}
+		});
+		keyWhileServerStops.start();
+		keyWhileServerStops.join(3000);
+		assertFalse(keyWhileServerStops.isAlive(), "a key pressed while the connection closes");
 		waitFor(() -> DisconnectReason.CONNECTION_LOST.getAsText("").equals(dcReason()), 5000);
 		click("buttonBack");
 	}

@@ -120,9 +120,7 @@ public class Connection {
     }
 
     public void disconnect() {
-        synchronized (lock) {
-            disconnecting();
-        }
+        disconnecting();
     }
 
     private void disconnecting() {
@@ -146,12 +144,12 @@ public class Connection {
             lock.notifyAll();
             connected = false;
             // Both worker threads and disconnect() end up here. onDisconnected runs only once,
-            // while the lock is held.
-            if (!onDisconnectCalled) {
-                onDisconnectCalled = true;
-                onDisconnected();
-            }
+            // after the lock is released, so it may wait for its owner's lock while the owner
+            // sends.
+            if (onDisconnectCalled) return;
+            onDisconnectCalled = true;
         }
+        onDisconnected();
     }
 
     public int getPort() {
@@ -222,9 +220,7 @@ public class Connection {
                 }
             } catch (Exception ex) {
             }
-            synchronized (lock) {
-                disconnecting();
-            }
+            disconnecting();
         }
     }
 
@@ -240,9 +236,7 @@ public class Connection {
                 receiving(in);
             } catch (Exception ex) {
             }
-            synchronized (lock) {
-                disconnecting();
-            }
+            disconnecting();
         }
     }
 }
