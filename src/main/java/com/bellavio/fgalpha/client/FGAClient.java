@@ -30,7 +30,7 @@ public class FGAClient {
 	 */
 	private static final int TIMEOUT_GREETING = 30*25;
 	/**
-	 * Reloaded on the greeting and on every ping (type 128). No other message type refills it, so
+	 * Reloaded on the greeting and on every ping request. No other message type refills it, so
 	 * a server that never pings times out after 750 runs.
 	 */
 	private static final int TIMEOUT_MSGS = 30*25;
@@ -237,25 +237,25 @@ public class FGAClient {
 						synchronized(lock) {
 							System.out.println("Client Connecter returned: "+connecter.getState());
 							switch(connecter.getState()) {
-							case 0:
+							case Connecter.STATE_NOT_CONNECTED:
 								clientDisconnect(DisconnectReason.UNKNOWN);
-							case 5:
+							case Connecter.STATE_CANCELED:
 								clientDisconnect(DisconnectReason.CANCELED);
 								break;
-							case 1:
+							case Connecter.STATE_CONNECTING:
 								clientDisconnect(DisconnectReason.UNKNOWN_START_ERROR);
 								break;
-							case 2:
+							case Connecter.STATE_CONNECTED:
 								connection = new ClientConnection();
 								connection.setBuffered(true);
 								connection.setPrefix("Client");
 								connection.bind(connecter.getSocket());
 								onConnect();
 								break;
-							case 3:
+							case Connecter.STATE_ERROR:
 								clientDisconnect(DisconnectReason.CONNECTION_ERROR);
 								break;
-							case 4:
+							case Connecter.STATE_FAILED:
 								clientDisconnect(DisconnectReason.CONNECTING_FAILED);
 								break;
 							}
@@ -301,9 +301,9 @@ public class FGAClient {
 		// mixing in that buffer.
 		synchronized(lock) {
 			try {
-				dos.write(1);
-				dos.writeBytes("FGA Client");
-				dos.write(Misc.stringToBytes("v0.3.0", 10));
+				dos.write(Protocol.C_MSG_GREETING);
+				dos.writeBytes(Protocol.C_IDENTIFY);
+				dos.write(Misc.stringToBytes(FightgameAlpha.VERSION, 10));
 				dos.write(Misc.stringToBytes(name.trim(), 16));
 				dos.write(weapon);
 				dos.write(extra);
@@ -318,7 +318,7 @@ public class FGAClient {
 	private byte[] msgPinganswer() {
 		synchronized(lock) {
 			try {
-				dos.write(2);
+				dos.write(Protocol.C_MSG_PINGANSWER);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -329,7 +329,7 @@ public class FGAClient {
 	private byte[] msgChat(String msg) {
 		synchronized(lock) {
 			try {
-				dos.write(3);
+				dos.write(Protocol.C_MSG_CHAT);
 				// The length goes out as one byte, so the text is cut to 255 first: a
 				// 300-character message is sent as 255.
 				msg = Misc.trimString(msg, 255);
@@ -346,7 +346,7 @@ public class FGAClient {
 	private byte[] msgAction(int key, int action) {
 		synchronized(lock) {
 			try {
-				dos.write(4);
+				dos.write(Protocol.C_MSG_ACTION);
 				dos.write(key);
 				dos.write(action);
 			} catch (IOException e) {
@@ -362,7 +362,7 @@ public class FGAClient {
 	private byte[] msgMouseAction(short x, short y) {
 		synchronized(lock) {
 			try {
-				dos.write(5);
+				dos.write(Protocol.C_MSG_MOUSEPOS);
 				dos.writeShort(x);
 				dos.writeShort(y);
 			} catch (IOException e) {
@@ -473,11 +473,11 @@ public class FGAClient {
 					// applied inside it, so the lock is never held while blocking on the stream.
 					int msgType = Misc.read(in);
 					switch(msgType) {
-					case 127:
+					case Protocol.S_MSG_GREETING:
 						// Greeting layout: 10-byte verify text, 10-byte version, max players, our
 						// slot, gamemode, a flag byte (bit 0 means paused), a length-prefixed map
 						// file, a length-prefixed map name, an int object count, then the objects.
-						String sVerify = Misc.getString(in, "FGA Server".length());
+						String sVerify = Misc.getString(in, Protocol.S_IDENTIFY.length());
 						String sVersion = Misc.getString(in, 10);
 						UserInterface.get().setConnectionStep(3);
 						int iPlayers = Misc.read(in);
@@ -515,8 +515,8 @@ public class FGAClient {
 							// The timer is reloaded before the verify check, but a failed check
 							// disconnects anyway.
 							timeout = TIMEOUT_MSGS;
-							if(!sVerify.equals("FGA Server")) {
-								System.out.println("Server sent verify '"+sVerify+"' instead of '"+"FGA Server"+"'.");
+							if(!sVerify.equals(Protocol.S_IDENTIFY)) {
+								System.out.println("Server sent verify '"+sVerify+"' instead of '"+Protocol.S_IDENTIFY+"'.");
 								clientDisconnect(DisconnectReason.ERROR);
 								return;
 							}
@@ -557,14 +557,14 @@ public class FGAClient {
 							UserInterface.get().setIngame();
 						}
 						break;
-					case 128:
+					case Protocol.S_MSG_PINGREQUEST:
 						synchronized(lock) {
 							if(checkGreeting()) return;
 							timeout = TIMEOUT_MSGS;
 							send(msgPinganswer());
 						}
 						break;
-					case 129:
+					case Protocol.S_MSG_PING:
 						iUser = Misc.read(in);
 						short iPing = in.readShort();
 						synchronized(lock) {
@@ -577,7 +577,7 @@ public class FGAClient {
 							}
 						}
 						break;
-					case 130:
+					case Protocol.S_MSG_SETPLAYERDATA:
 						iUser = Misc.read(in);
 						bools = Misc.readByte(in.readByte());
 						int iHP = Misc.read(in);
@@ -604,11 +604,11 @@ public class FGAClient {
 							}
 						}
 						break;
-					case 131:
+					case Protocol.S_MSG_REMOVEPLAYER:
 						int iSlot = Misc.read(in);
 						int iReason = Misc.read(in);
-						// Only reason 6 carries a 10-byte version after it.
-						String sVer = iReason == 6 ? Misc.getString(in, 10) : "";
+						// Only REASON_WRONG_VERSION carries a 10-byte version after it.
+						String sVer = iReason == Protocol.RemoveReason.REASON_WRONG_VERSION ? Misc.getString(in, 10) : "";
 						synchronized(lock) {
 							if(checkGreeting()) return;
 							Player p = gs.getPlayer(iSlot);
@@ -616,17 +616,15 @@ public class FGAClient {
 								gs.laggers.remove(p);
 								gs.stats.remove(p);
 								gs.objs.remove(p);
-								String name = "Client "+p.nr;
-								name = p.name;
-								gs.addChatMsg(255, Protocol.RemoveReason.makeMessage(iReason, name, sVer));
+								gs.addChatMsg(255, Protocol.RemoveReason.makeMessage(iReason, p.name, sVer));
 							} else {
 								System.out.println("Warning: Cannot remove player "+iSlot);
 							}
 						}
 						break;
-					case 132:
-						// Types 132 and 133 skip checkGreeting, so they are honoured even before
-						// the greeting, and both end the loop.
+					case Protocol.S_MSG_DISCONNECT:
+						// Disconnect and server full skip checkGreeting, so they are honoured even
+						// before the greeting, and both end the loop.
 						iReason = Misc.read(in);
 						sVersion = Misc.getString(in, 10);
 						synchronized(lock) {
@@ -634,12 +632,12 @@ public class FGAClient {
 							clientDisconnect(DisconnectReason.getReasonByDisconnectMessage(iReason));
 						}
 						return;
-					case 133:
+					case Protocol.S_MSG_SERVERFULL:
 						synchronized(lock) {
 							clientDisconnect(DisconnectReason.FULL);
 						}
 						return;
-					case 134:
+					case Protocol.S_MSG_SETPOS:
 						int iID = in.readInt();
 						double dX = in.readFloat();
 						double dY = in.readFloat();
@@ -649,7 +647,7 @@ public class FGAClient {
 							gs.setPos(iID, dX, dY, dRot);
 						}
 						break;
-					case 135:
+					case Protocol.S_MSG_CONNECTING:
 						iID = in.readInt();
 						iSlot = Misc.read(in);
 						String sIP = Misc.getString(in, 16);
@@ -665,8 +663,8 @@ public class FGAClient {
 							gs.addChatMsg(255, "A player is connecting...");
 						}
 						break;
-					case 136:
-						// Lagger start and end (136, 137) are also applied without checkGreeting.
+					case Protocol.S_MSG_LAGGER:
+						// Lagger start and end are also applied without checkGreeting.
 						int iLagger = Misc.read(in);
 						synchronized(lock) {
 							Player p = gs.getPlayer(iLagger);
@@ -677,7 +675,7 @@ public class FGAClient {
 							}
 						}
 						break;
-					case 137:
+					case Protocol.S_MSG_LAGGEREND:
 						iLagger = Misc.read(in);
 						synchronized(lock) {
 							Player p = gs.getPlayer(iLagger);
@@ -688,7 +686,7 @@ public class FGAClient {
 							}
 						}
 						break;
-					case 138:
+					case Protocol.S_MSG_SOUND:
 						int iType = Misc.read(in);
 						int iNum = Misc.read(in);
 						int iVolume = Misc.read(in);
@@ -697,10 +695,10 @@ public class FGAClient {
 						double fY=0;
 						float fRad=0;
 						switch(iType) {
-						case 0:
+						case Protocol.SOUND_GLOBAL:
 							iBalance = Misc.read(in);
 							break;
-						case 1:
+						case Protocol.SOUND_POSITION:
 							fX = in.readFloat();
 							fY = in.readFloat();
 							fRad = in.readFloat();
@@ -713,7 +711,7 @@ public class FGAClient {
 							float fBal = (iBalance-127f)/127f;
 							float fVol = iVolume/255f;
 							switch(iType) {
-							case 1:
+							case Protocol.SOUND_POSITION:
 								// positioned sound: balance and volume follow the distance to the view
 								fX-=gs.renderAt.x;
 								fY-=gs.renderAt.y;
@@ -727,7 +725,7 @@ public class FGAClient {
 							MediaLib.playSound(iNum, fVol, fBal);
 						}
 						break;
-					case 139:
+					case Protocol.S_MSG_SETPLAYERDATA2:
 						iUser = Misc.read(in);
 						int iWeapon = Misc.read(in);
 						boolean[] baExtras = Misc.readBytes(in, -1, 8); 
@@ -745,14 +743,14 @@ public class FGAClient {
 							}
 						}
 						break;
-					case 140:
+					case Protocol.S_MSG_REMOVEOBJ:
 						iID = in.readInt();
 						synchronized(lock) {
 							if(checkGreeting()) return;
 							gs.removeEntity(iID);
 						}
 						break;
-					case 141:
+					case Protocol.S_MSG_ADDOBJ:
 						ClientObj o = ClientObj.create(Misc.read(in), in);
 						synchronized(lock) {
 							if(checkGreeting()) return;
@@ -777,17 +775,17 @@ public class FGAClient {
 							}
 						}
 						break;
-					case 142:
+					case Protocol.S_MSG_CHAT:
 						iSlot = Misc.read(in);
 						int iChars = Misc.read(in);
 						String sMsg = Misc.getString(in, iChars);
 						synchronized(lock) {
 							if(checkGreeting()) return;
 							gs.addChatMsg(iSlot, sMsg);
-							MediaLib.playSound(24);
+							MediaLib.playSound(MediaLib.SOUND_CHAT);
 						}
 						break;
-					case 143:
+					case Protocol.S_MSG_KILLFEED:
 						int iPl1 = Misc.read(in);
 						int iPl2 = Misc.read(in);
 						int iPl3 = Misc.read(in);
@@ -797,14 +795,14 @@ public class FGAClient {
 							gs.addKillfeed(iPl1, iPl2, iPl3, iWpn);
 						}
 						break;
-					case 144:
+					case Protocol.S_MSG_HITMARKER:
 						int iStrength = Misc.read(in);
 						synchronized(lock) {
 							if(checkGreeting()) return;
 							gs.doHitmarker(iStrength);
 						}
 						break;
-					case 145:
+					case Protocol.S_MSG_MISC:
 						int iMisc = Misc.read(in);
 						synchronized(lock) {
 							if(checkGreeting()) return;
@@ -819,7 +817,7 @@ public class FGAClient {
 							}
 						}
 						break;
-					case 146:
+					case Protocol.S_MSG_SETNAME:
 						iSlot = Misc.read(in);
 						String sName = Misc.getString(in, 16);
 						synchronized(lock) {

@@ -90,7 +90,7 @@ public class Gamestate
 		 *
 		 * @param strength 0 = normal hitmarker, everything higher also plays a sound */
 		public void doHitmarker(int strength) {
-			if(strength > 0) MediaLib.playSound(25);
+			if(strength > 0) MediaLib.playSound(MediaLib.SOUND_HITMARKER);
 			// Example: strength 2 gives 60, which tick() lowers by one each call. Only the last 25
 			// ticks fade out in render().
 			int newHM = strength*5 + 50; // calculated strength
@@ -472,7 +472,7 @@ public class Gamestate
 					g.fillRect(60, 50, 106, 40);
 					g.setColor(Color.RED);
 					// The inner bar area is 100px wide (63 to 163), so hp 100 fills it.
-					g.fillRect(63, 53, (int)(me.hp*1), 34);
+					g.fillRect(63, 53, me.hp, 34);
 					g.setColor(Color.BLACK);
 					g.drawImage(MediaLib.medkit, 5, 50, null);
 					g.drawImage(MediaLib.scoreKills, 5, 90, null);

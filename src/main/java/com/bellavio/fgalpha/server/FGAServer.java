@@ -1,6 +1,7 @@
 package com.bellavio.fgalpha.server;
 
 import com.bellavio.fgalpha.FightgameAlpha;
+import com.bellavio.fgalpha.Protocol;
 import com.bellavio.fgalpha.client.FGAClient;
 import com.bellavio.fgalpha.client.ui.UserInterface;
 import com.bellavio.fgalpha.server.objects.AI;
@@ -21,30 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FGAServer {
-	
-	private static final int MSGID_GREETING = 127;
-	private static final int MSGID_PINGREQUEST = 128;
-	private static final int MSGID_PING = 129;
-	private static final int MSGID_SETPLAYERDATA = 130;
-	private static final int MSGID_REMOVEPLAYER = 131;
-	private static final int MSGID_DISCONNECT = 132;
-	private static final int MSGID_SERVERISFULL = 133;
-	private static final int MSGID_SETPOS = 134;
-	private static final int MSGID_CONNECTING = 135;
-	private static final int MSGID_LAGGER = 136;
-	private static final int MSGID_LAGGEREND = 137;
-	private static final int MSGID_SND = 138;
-	private static final int MSGID_SETPLAYERDATA2 = 139;
-	private static final int MSGID_REMOVEOBJ = 140;
-	private static final int MSGID_ADDOBJ = 141;
-	private static final int MSGID_CHAT = 142;
-	private static final int MSGID_KILLFEED = 143;
-	private static final int MSGID_HITMARKER = 144;
-	private static final int MSGID_MISC = 145;
-	private static final int MSGID_SETNAME = 146;
-	
-	private static final int SND_FRONTEND = 0;
-	private static final int SND_GAME = 1;
 	
 	private GameServerListener serverListener;
 	
@@ -332,9 +309,9 @@ public class FGAServer {
 	public byte[] msgGreeting(Client c){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_GREETING);
-				dos.writeBytes("FGA Server");
-				dos.write(Misc.stringToBytes("v0.3.0",10));
+				dos.write(Protocol.S_MSG_GREETING);
+				dos.writeBytes(Protocol.S_IDENTIFY);
+				dos.write(Misc.stringToBytes(FightgameAlpha.VERSION,10));
 				// write() keeps only the low 8 bits, which is why maxClients is capped at 255.
 				dos.write(maxClients);
 				dos.write(c.getNr());
@@ -365,7 +342,7 @@ public class FGAServer {
 	public byte[] msgSetPos(GameObj obj){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_SETPOS);
+				dos.write(Protocol.S_MSG_SETPOS);
 				dos.writeInt(obj.id);
 				dos.writeFloat((float)obj.pos.x);
 				dos.writeFloat((float)obj.pos.y);
@@ -378,7 +355,7 @@ public class FGAServer {
 	public byte[] msgRemoveObj(GameObj o){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_REMOVEOBJ);
+				dos.write(Protocol.S_MSG_REMOVEOBJ);
 				dos.writeInt(o.id);
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
@@ -388,7 +365,7 @@ public class FGAServer {
 	public byte[] msgKillfeed(int killer,int supportKiller,int victim,int weapon){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_KILLFEED);
+				dos.write(Protocol.S_MSG_KILLFEED);
 				dos.write(killer);
 				dos.write(supportKiller);
 				dos.write(victim);
@@ -401,7 +378,7 @@ public class FGAServer {
 	public byte[] msgChat(int pl,String msg){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_CHAT);
+				dos.write(Protocol.S_MSG_CHAT);
 				dos.write(pl);
 				// Trimmed to 40 so the length fits the one-byte prefix.
 				msg = Misc.trimString(msg, 40);
@@ -415,7 +392,7 @@ public class FGAServer {
 	public byte[] msgSetPlayerData(Player p){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_SETPLAYERDATA);
+				dos.write(Protocol.S_MSG_SETPLAYERDATA);
 				dos.write(p.getNr());
 				dos.writeByte(Misc.buildByte(p.isDead(),p.getProtection()>0));
 				dos.write(p.getRelativeHealth());
@@ -432,7 +409,7 @@ public class FGAServer {
 	public byte[] msgSetPlayerData2(Player p){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_SETPLAYERDATA2);
+				dos.write(Protocol.S_MSG_SETPLAYERDATA2);
 				dos.write(p.getNr());
 				dos.write(p.getWeaponType());
 				dos.write(p.getExtrasAsBytes());
@@ -462,12 +439,12 @@ public class FGAServer {
 	public byte[] msgRemovePlayer(int nr,Client.DisconnectReason reason,String version){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_REMOVEPLAYER);
+				dos.write(Protocol.S_MSG_REMOVEPLAYER);
 				dos.write(nr);
 				dos.write(reason.getRemoveReason());
-				// Only reason code 6 carries a trailing version field; the reader must apply the
-				// same condition.
-				if(reason.getRemoveReason() == 6)dos.write(Misc.stringToBytes(version,10));
+				// Only REASON_WRONG_VERSION carries a trailing version field; the reader must apply
+				// the same condition.
+				if(reason.getRemoveReason() == Protocol.RemoveReason.REASON_WRONG_VERSION)dos.write(Misc.stringToBytes(version,10));
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
 		}
@@ -476,15 +453,15 @@ public class FGAServer {
 	public byte[] msgSound(int type, int sound, float volume, float balance, float x, float y, float radius){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_SND);
+				dos.write(Protocol.S_MSG_SOUND);
 				dos.write(type);
 				dos.write(sound);
 				dos.write(makeVolume(volume));
 				// Frontend sounds carry one balance byte, game sounds carry position and radius
 				// floats, and any other type carries nothing more.
 				switch(type){
-				case SND_FRONTEND:dos.write(makeBalance(balance));break;
-				case SND_GAME:
+				case Protocol.SOUND_GLOBAL:dos.write(makeBalance(balance));break;
+				case Protocol.SOUND_POSITION:
 					dos.writeFloat(x);
 					dos.writeFloat(y);
 					dos.writeFloat(radius);
@@ -498,7 +475,7 @@ public class FGAServer {
 	public byte[] msgHitmarker(int strength){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_HITMARKER);
+				dos.write(Protocol.S_MSG_HITMARKER);
 				dos.write(strength);
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
@@ -508,7 +485,7 @@ public class FGAServer {
 	public byte[] msgAddObj(GameObj o){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_ADDOBJ);
+				dos.write(Protocol.S_MSG_ADDOBJ);
 				o.allInfo(dos);
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
@@ -518,7 +495,7 @@ public class FGAServer {
 	public byte[] msgConnecting(Player p){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_CONNECTING);
+				dos.write(Protocol.S_MSG_CONNECTING);
 				dos.writeInt(p.id);
 				dos.write(p.getNr());
 				dos.write(Misc.stringToBytes(p.getIP(),16));
@@ -530,7 +507,7 @@ public class FGAServer {
 	public byte[] msgLagger(int nr){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_LAGGER);
+				dos.write(Protocol.S_MSG_LAGGER);
 				dos.write(nr);
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
@@ -540,7 +517,7 @@ public class FGAServer {
 	public byte[] msgMisc(int misc){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_MISC);
+				dos.write(Protocol.S_MSG_MISC);
 				dos.write(misc);
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
@@ -550,7 +527,7 @@ public class FGAServer {
 	public byte[] msgLaggerend(int nr){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_LAGGEREND);
+				dos.write(Protocol.S_MSG_LAGGEREND);
 				dos.write(nr);
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
@@ -560,7 +537,7 @@ public class FGAServer {
 	public byte[] msgSetName(Player p){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_SETNAME);
+				dos.write(Protocol.S_MSG_SETNAME);
 				dos.write(p.getNr());
 				dos.write(Misc.stringToBytes(p.getName(),16));
 			}catch(IOException e){e.printStackTrace();}
@@ -571,7 +548,7 @@ public class FGAServer {
 	public byte[] msgPingrequest() {
 		synchronized(lock){
 			try{
-				dos.write(MSGID_PINGREQUEST);
+				dos.write(Protocol.S_MSG_PINGREQUEST);
 			} catch (IOException e){e.printStackTrace();}
 			return dh.doIt();
 		}
@@ -580,7 +557,7 @@ public class FGAServer {
 	public byte[] msgPing(Client client){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_PING);
+				dos.write(Protocol.S_MSG_PING);
 				dos.write(client.getNr());
 				dos.writeShort(client.getPing());
 			} catch (IOException e){e.printStackTrace();}
@@ -591,9 +568,9 @@ public class FGAServer {
 	public byte[] msgDisconnect(Client.DisconnectReason reason){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_DISCONNECT);
+				dos.write(Protocol.S_MSG_DISCONNECT);
 				dos.write(reason.whyIKickYou());
-				dos.write(Misc.stringToBytes("v0.3.0",10));
+				dos.write(Misc.stringToBytes(FightgameAlpha.VERSION,10));
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
 		}
@@ -602,7 +579,7 @@ public class FGAServer {
 	public byte[] msgServerIsFull(){
 		synchronized(lock){
 			try{
-				dos.write(MSGID_SERVERISFULL);
+				dos.write(Protocol.S_MSG_SERVERFULL);
 			}catch(IOException e){e.printStackTrace();}
 			return dh.doIt();
 		}
@@ -627,11 +604,11 @@ public class FGAServer {
 
 	public void playSound(int sound,Player to){playSound(sound,1,0,to);}
 	public void playSound(int sound,float volume,float balance,Player to){
-		byte[] msg = msgSound(SND_FRONTEND,sound,volume,balance,0,0,0);
+		byte[] msg = msgSound(Protocol.SOUND_GLOBAL,sound,volume,balance,0,0,0);
 		doSending(msg,to);
 	}
 	public void playSoundPos(int sound,float volume,double x,double y,float radius){
-		sendToAll(msgSound(SND_GAME,sound,volume,0,(float)x,(float)y,radius));
+		sendToAll(msgSound(Protocol.SOUND_POSITION,sound,volume,0,(float)x,(float)y,radius));
 	}
 	public void doSending(byte[] msg,Player to) {
 		if(to == null) {

@@ -99,8 +99,7 @@ public class AudioPlayer
 		}
 		public void playLoop()
 		{
-			// -1 equals Clip.LOOP_CONTINUOUSLY.
-			playLoop(-1);
+			playLoop(Clip.LOOP_CONTINUOUSLY);
 		}
 		public void playLoop(int times)
 		{

@@ -1,5 +1,6 @@
 package com.bellavio.fgalpha.client.objects;
 
+import com.bellavio.fgalpha.Protocol;
 import com.bellavio.fgalpha.client.Gamestate;
 import com.syvolin.helpers.Misc;
 import com.syvolin.helpers.Vector2D;
@@ -64,13 +65,13 @@ public abstract class ClientObj implements Renderable {
 	public static ClientObj create(int classid, DataInputStream in) throws IOException {
 		ClientObj o = null;
 		switch (classid) {
-			case 1:
+			case Protocol.OBJ_PLAYER:
 				o = new Player();
 				break;
-			case 2:
+			case Protocol.OBJ_PROJECTILE:
 				o = new Projectile();
 				break;
-			case 3:
+			case Protocol.OBJ_MEDKIT:
 				o = new Medkit();
 				break;
 			// An unknown classid returns null without reading, so that object's bytes stay unread

@@ -172,10 +172,10 @@ public class MediaLib {
 				if (official != null) {
 					int pat = official.indexOf(":");
 					synchronized (lock) {
-						// Without a colon, port 2738 is used. "host:1234" gives IP "host" and port
+						// Without a colon, DEFAULT_PORT is used. "host:1234" gives IP "host" and port
 						// 1234.
 						if (pat == -1) {
-							officialPort = 2738;
+							officialPort = FightgameAlpha.DEFAULT_PORT;
 							officialIP = official;
 						} else {
 							officialIP = official.substring(0, pat);
@@ -218,11 +218,11 @@ public class MediaLib {
 
 	/**
 	 * Called from both the update thread and the end of load(). Whichever finishes second sees
-	 * both conditions met. A name equal to "v0.3.0" is not reported.
+	 * both conditions met. A name equal to VERSION is not reported.
 	 */
 	private static void checkDisplayUpdate() {
 		synchronized (lock) {
-			if (newUpdateName != null && !newUpdateName.equals("v0.3.0") && loaded) {
+			if (newUpdateName != null && !newUpdateName.equals(FightgameAlpha.VERSION) && loaded) {
 				System.out.println("new version! " + newUpdateName);
 				UserInterface.get().onUpdateFound();
 			}
@@ -326,7 +326,7 @@ public class MediaLib {
 		fontKillfeed = new Font("Verdana", Font.PLAIN, 20);
 
 		//test play a sound
-		playSound(0);
+		playSound(SOUND_SILENCE);
 
 		// Set only after every resource is loaded, then the update notice is rechecked.
 		loaded = true;

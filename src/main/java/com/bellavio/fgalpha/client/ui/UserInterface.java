@@ -1227,7 +1227,7 @@ public class UserInterface {
 					if(p.name == null) {
 						text.append("Connecting: "+p.ip+"<br>");
 					} else {
-						text.append(p.name.replace("<","&lt;").replace(">","&gt;") + " - " + (p.ip == null ? "[BOT]" : p.ip) + " - " + p.ping + " - " + p.admin + " - " + p.kills + " - " + p.deaths + " - " + (p.version == null ? "v0.3.0" : p.version)+"<br>");
+						text.append(p.name.replace("<","&lt;").replace(">","&gt;") + " - " + (p.ip == null ? "[BOT]" : p.ip) + " - " + p.ping + " - " + p.admin + " - " + p.kills + " - " + p.deaths + " - " + (p.version == null ? FightgameAlpha.VERSION : p.version)+"<br>");
 					}
 				}
 				text.append("</body></html>");
@@ -1262,7 +1262,7 @@ public class UserInterface {
 	public void onUpdateFound() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				MediaLib.playSound(26);
+				MediaLib.playSound(MediaLib.SOUND_UPDATE);
 				final JDialog dlg = new JDialog((Frame)null,"Update available!");
 				dlg.setResizable(false);
 				dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);

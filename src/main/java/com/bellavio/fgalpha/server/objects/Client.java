@@ -1,6 +1,7 @@
 package com.bellavio.fgalpha.server.objects;
 
 import com.bellavio.fgalpha.FightgameAlpha;
+import com.bellavio.fgalpha.Protocol;
 import com.bellavio.fgalpha.client.ui.UserInterface;
 import com.bellavio.fgalpha.server.FGAServer;
 import com.syvolin.helpers.Misc;
@@ -25,21 +26,21 @@ public class Client extends Player{
 		public int getRemoveReason(){
 			switch(this){
 			case KICK:
-				return 0;
+				return Protocol.RemoveReason.REASON_KICK;
 			case BAN:
-				return 1;
+				return Protocol.RemoveReason.REASON_BAN;
 			case PROTOCOL_ERROR:
-				return 2;
+				return Protocol.RemoveReason.REASON_PROTOCOL_ERROR;
 			case TIMEOUT:
-				return 3;
+				return Protocol.RemoveReason.REASON_TIMEOUT;
 			case LEFT:
-				return 4;
+				return Protocol.RemoveReason.REASON_LEFT;
 			case CONNECTION_LOST:
-				return 5;
+				return Protocol.RemoveReason.REASON_CONNECTION_LOST;
 			case WRONG_VERSION:
-				return 6;
+				return Protocol.RemoveReason.REASON_WRONG_VERSION;
 			}
-			return 255;
+			return Protocol.RemoveReason.REASON_UNKNOWN;
 		}
 		/**
 		 * Only these reasons send a disconnect message first. All others close the connection at
@@ -182,10 +183,10 @@ public class Client extends Player{
 					clientDisconnect(DisconnectReason.CONNECTION_LOST);
 					return;
 
-				case 1:		//Client greets
-					// Fixed-width fields: the verify text has the length of "FGA Client", then 10
+				case Protocol.C_MSG_GREETING:		//Client greets
+					// Fixed-width fields: the verify text has the length of C_IDENTIFY, then 10
 					// bytes of version and 16 of name.
-					String sVerify=Misc.getString(in, "FGA Client".length());
+					String sVerify=Misc.getString(in, Protocol.C_IDENTIFY.length());
 					String sVersion=Misc.getString(in, 10);
 					String sName=Misc.getString(in, 16);
 					final int iWeapon=Misc.read(in);
@@ -200,8 +201,8 @@ public class Client extends Player{
 							return;
 						}
 						timeout=TIMEOUT_MSGS;
-						if(!sVerify.equals("FGA Client")){
-							System.out.println("Client "+nr+" sent verify '"+sVerify+"' instead of '"+"FGA Client"+"'.");
+						if(!sVerify.equals(Protocol.C_IDENTIFY)){
+							System.out.println("Client "+nr+" sent verify '"+sVerify+"' instead of '"+Protocol.C_IDENTIFY+"'.");
 							clientDisconnect(DisconnectReason.PROTOCOL_ERROR);
 							return;
 						}else{
@@ -246,7 +247,7 @@ public class Client extends Player{
 						return;
 					}
 					continue;
-				case 2:		//received PINGANSWER
+				case Protocol.C_MSG_PINGANSWER:		//received PINGANSWER
 					synchronized (lock) {
 						if(checkGreeting()){
 							return;
@@ -266,7 +267,7 @@ public class Client extends Player{
 						}
 					}
 					continue;
-				case 3:		//received CHATmessage
+				case Protocol.C_MSG_CHAT:		//received CHATmessage
 					// A single length byte caps chat at 255 characters. Text that is empty after
 					// trimming is dropped.
 					final int iLength=in.read();
@@ -281,7 +282,7 @@ public class Client extends Player{
 						}
 						continue;
 					}
-				case 4:		//received KEY
+				case Protocol.C_MSG_ACTION:		//received KEY
 					final int key=Misc.read(in);
 					final int action=Misc.read(in);
 					synchronized (lock) {
@@ -291,7 +292,7 @@ public class Client extends Player{
 						doAction(key,action);
 						continue;
 					}
-				case 5:		//received MOUSEPOSITION
+				case Protocol.C_MSG_MOUSEPOS:		//received MOUSEPOSITION
 					final short x=in.readShort();
 					final short y=in.readShort();
 					synchronized (lock) {

@@ -1,5 +1,6 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
 import com.syvolin.helpers.Misc;
 
 public class Medkit extends GameObj{
@@ -49,7 +50,7 @@ public class Medkit extends GameObj{
 	
 	@Override
 	public int getObjClassID(){
-		return 3;
+		return Protocol.OBJ_MEDKIT;
 	}
 	
 	boolean direction;

@@ -1,5 +1,7 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.FightgameAlpha;
+import com.bellavio.fgalpha.Protocol;
 import com.syvolin.helpers.Misc;
 import com.syvolin.helpers.Vector2D;
 
@@ -377,7 +379,7 @@ public abstract class Player extends GameObj {
 
 	@Override
 	public int getObjClassID() {
-		return 1;
+		return Protocol.OBJ_PLAYER;
 	}
 
 	public int getKills() {
@@ -460,7 +462,7 @@ public abstract class Player extends GameObj {
 	}
 
 	public String getVersion() {
-		return "v0.3.0";
+		return FightgameAlpha.VERSION;
 	}
 
 	public void kick(boolean banned) {

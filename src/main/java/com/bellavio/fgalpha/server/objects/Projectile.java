@@ -1,5 +1,6 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
 import com.syvolin.helpers.Misc;
 import com.syvolin.helpers.Vector2D;
 
@@ -161,7 +162,7 @@ public class Projectile extends GameObj {
 
 	@Override
 	public int getObjClassID() {
-		return 2;
+		return Protocol.OBJ_PROJECTILE;
 	}
 
 	public Player getShooter() {

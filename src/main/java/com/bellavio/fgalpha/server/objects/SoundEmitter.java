@@ -1,5 +1,6 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
 import com.bellavio.fgalpha.server.FGAServer;
 import com.syvolin.helpers.Vector2D;
 
@@ -17,8 +18,8 @@ public class SoundEmitter extends GameObj {
 	}
 
 	public SoundEmitter(int sound, int ticks, Vector2D base, float radius) {
-		// Position-based emitters always use sound type 1.
-		this(1, sound, ticks);
+		// Position-based emitters always use SOUND_POSITION.
+		this(Protocol.SOUND_POSITION, sound, ticks);
 		pos.x = base.x;
 		pos.y = base.y;
 		this.radius = radius;
