@@ -1,6 +1,7 @@
 package com.bellavio.fgalpha.client;
 
 import com.bellavio.fgalpha.FightgameAlpha;
+import com.bellavio.fgalpha.Protocol;
 import com.bellavio.fgalpha.client.objects.ClientObj;
 import com.bellavio.fgalpha.client.objects.Player;
 import com.bellavio.fgalpha.client.ui.MediaLib;
@@ -421,7 +422,7 @@ public class Gamestate
 					AffineTransform baseTransform = g.getTransform(), sceneTransform;
 
 					double scale = 1;
-					if(me.extras[3]) scale = 0.75; // extra 3 zooms out
+					if(me.extras[Protocol.EXTRA_SCOUT]) scale = 0.75; // the scout zooms out
 					// This puts renderAt at screen point (300, 300). Example: with scale 0.75 and
 					// renderAt.x 1000, translate is -450 and world x 1000 * 0.75 = 750 lands at
 					// 300.

@@ -1,5 +1,6 @@
 package com.bellavio.fgalpha.client.objects;
 
+import com.bellavio.fgalpha.Protocol;
 import com.bellavio.fgalpha.client.ui.MediaLib;
 import com.syvolin.helpers.Misc;
 
@@ -140,13 +141,13 @@ public class Player extends ClientObj {
 	 */
 	private int headByWeapon() {
 		switch (weapon) {
-			case 0:
+			case Protocol.WEAPON_ASSAULT:
 				return 1;
-			case 1:
+			case Protocol.WEAPON_SHOTGUN:
 				return 3;
-			case 2:
+			case Protocol.WEAPON_SNIPER:
 				return 0;
-			case 3:
+			case Protocol.WEAPON_MK14:
 				return 2;
 			default:
 				return 4;
@@ -155,13 +156,13 @@ public class Player extends ClientObj {
 
 	private int bodyByWeapon() {
 		switch (weapon) {
-			case 0:
+			case Protocol.WEAPON_ASSAULT:
 				return 3;
-			case 1:
+			case Protocol.WEAPON_SHOTGUN:
 				return 2;
-			case 2:
+			case Protocol.WEAPON_SNIPER:
 				return 0;
-			case 3:
+			case Protocol.WEAPON_MK14:
 				return 5;
 			default:
 				return 1;
@@ -170,13 +171,13 @@ public class Player extends ClientObj {
 
 	private int wpnByWeapon() {
 		switch (weapon) {
-			case 0:
+			case Protocol.WEAPON_ASSAULT:
 				return 6;
-			case 1:
+			case Protocol.WEAPON_SHOTGUN:
 				return 9;
-			case 2:
+			case Protocol.WEAPON_SNIPER:
 				return 11;
-			case 3:
+			case Protocol.WEAPON_MK14:
 				return 8;
 			default:
 				return 4;

@@ -1,6 +1,7 @@
 package com.bellavio.fgalpha.client.ui;
 
 import com.bellavio.fgalpha.FightgameAlpha;
+import com.bellavio.fgalpha.Protocol;
 import com.syvolin.helpers.Misc;
 import com.syvolin.helpers.audio.SmallSound;
 
@@ -362,13 +363,13 @@ public class MediaLib {
 	public static int getLookSize(int waffe) {
 		// The weapon indices match the order of looks and scoreClass.
 		switch (waffe) {
-			case 0:
+			case Protocol.WEAPON_ASSAULT:
 				return 200;
-			case 1:
+			case Protocol.WEAPON_SHOTGUN:
 				return 100;
-			case 2:
+			case Protocol.WEAPON_SNIPER:
 				return 300;
-			case 3:
+			case Protocol.WEAPON_MK14:
 				return 300;
 			default:
 				return 0;

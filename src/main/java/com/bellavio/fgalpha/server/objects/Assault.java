@@ -1,5 +1,6 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
 import com.syvolin.helpers.Misc;
 
 public class Assault extends Weapon {
@@ -41,7 +42,7 @@ public class Assault extends Weapon {
 	}
 
 	public int getID() {
-		return 0;
+		return Protocol.WEAPON_ASSAULT;
 	}
 	
 	public int getShellSound(){

@@ -1,5 +1,7 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
+
 /**
  * Fixed stats for weapon ID 3, the highest weapon number a greeting accepts.
  */
@@ -55,7 +57,7 @@ public class MK14 extends Weapon{
 	}
 	@Override
 	public int getID(){
-		return 3;
+		return Protocol.WEAPON_MK14;
 	}
 
 }

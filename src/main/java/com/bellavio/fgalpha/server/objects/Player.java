@@ -130,7 +130,7 @@ public abstract class Player extends GameObj {
 			// Normalizing keeps diagonal movement as fast as straight movement.
 			vel.normalizeSelf();
 			vel.mulSelf(weapon == null ? 7D : weapon.getSpeed());
-			if (extras[5])
+			if (extras[Protocol.EXTRA_SPEED])
 				vel.mulSelf(1.3);
 			if (map.isRoad(pos))
 				vel.mulSelf(1.2);
@@ -162,7 +162,7 @@ public abstract class Player extends GameObj {
 				if (keys[ACTION_RELOAD]) {
 					// A reload starts only if none is running and the magazine is below capacity,
 					// counting the extra-2 bonus round.
-					if (weapon.reload == 0 && weapon.ammo < weapon.getAmmo() + (extras[2] ? weapon.getBonusAmmo() : 0)) {
+					if (weapon.reload == 0 && weapon.ammo < weapon.getAmmo() + (extras[Protocol.EXTRA_AMMO] ? weapon.getBonusAmmo() : 0)) {
 						new SoundEmitter(weapon.getReloadSound(), 7, this, 300f);
 						// Reloading with rounds left is 20 ticks shorter, e.g. Shotgun 70 → 50.
 						weapon.reload = weapon.getReload() - (weapon.ammo > 0 ? 20 : 0);
@@ -209,7 +209,7 @@ public abstract class Player extends GameObj {
 		} else {
 			weapontype = myWeapon;
 		}
-		if (extra == 0)
+		if (extra == Protocol.EXTRA_RESISTANCE)
 			maxhp = 150;
 		else
 			maxhp = 100;
@@ -345,13 +345,13 @@ public abstract class Player extends GameObj {
 
 	private Weapon createMyWeapon() {
 		switch (weapontype) {
-		case 0:
+		case Protocol.WEAPON_ASSAULT:
 			return new Assault();
-		case 1:
+		case Protocol.WEAPON_SHOTGUN:
 			return new Shotgun();
-		case 2:
+		case Protocol.WEAPON_SNIPER:
 			return new Sniper();
-		case 3:
+		case Protocol.WEAPON_MK14:
 			return new MK14();
 		default:
 			return null;

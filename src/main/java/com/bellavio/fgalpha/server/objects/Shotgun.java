@@ -1,5 +1,7 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
+
 /**
  * Fires six pellets per shot (see Weapon.shoot) and holds two rounds per magazine.
  */
@@ -59,6 +61,6 @@ public class Shotgun extends Weapon {
 
 	@Override
 	public int getID() {
-		return 1;
+		return Protocol.WEAPON_SHOTGUN;
 	}
 }

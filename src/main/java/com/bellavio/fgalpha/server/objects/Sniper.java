@@ -1,5 +1,7 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
+
 public class Sniper extends Weapon {
 	/**
 	 * Values are in radians: 5° spread, 0.001° with extra 1.
@@ -54,6 +56,6 @@ public class Sniper extends Weapon {
 
 	@Override
 	public int getID() {
-		return 2;
+		return Protocol.WEAPON_SNIPER;
 	}
 }

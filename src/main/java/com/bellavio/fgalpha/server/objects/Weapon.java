@@ -1,5 +1,7 @@
 package com.bellavio.fgalpha.server.objects;
 
+import com.bellavio.fgalpha.Protocol;
+
 /**
  * owner is the player who spawned with it, wielder the one holding it now. getHolder prefers a
  * live wielder, then a live owner.
@@ -17,7 +19,7 @@ public abstract class Weapon extends GameObj {
 	public void spawnbind(Player p) {
 		this.owner = p;
 		wielder = p;
-		if (p.extras[2])
+		if (p.extras[Protocol.EXTRA_AMMO])
 			ammo += getBonusAmmo();
 	}
 
@@ -59,11 +61,11 @@ public abstract class Weapon extends GameObj {
 
 			// shot:
 			double spread = getSpread();
-			if (wielder != null && wielder.extras[1])
+			if (wielder != null && wielder.extras[Protocol.EXTRA_AIMING])
 				spread = getReducedSpread();
 			int damage = getDamage();
 			Player p = getHolder();
-			if (p != null && p.extras[4]) {
+			if (p != null && p.extras[Protocol.EXTRA_DAMAGE]) {
 				// The compound assignment truncates: 34 → 44, 20 → 26.
 				damage *= 1.3;
 				if (this instanceof Sniper)
@@ -101,7 +103,7 @@ public abstract class Weapon extends GameObj {
 				// extra 2 grants bonus ammo
 				ammo = getAmmo() + (this instanceof Assault && ammo > 0 ? 1 : 0);
 				Player p = getHolder();
-				if (p != null && p.extras[2])
+				if (p != null && p.extras[Protocol.EXTRA_AMMO])
 					ammo += getBonusAmmo();
 			}
 			srv.sendToAll(srv.msgSetPlayerData(wielder));
