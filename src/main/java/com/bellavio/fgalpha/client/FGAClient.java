@@ -170,7 +170,7 @@ public class FGAClient {
 				gs.serverPort = FGAServer.get().getPort();
 				gs.serverNodelay = false;
 				gs.serverVersion = "?";
-				UserInterface.get().setConnectionStep(1);
+				UserInterface.get().setConnectionStep(UserInterface.STEP_CONNECTING);
 				// reinit clears running, so running = true has to come after it.
 				reinit();
 				running = true;
@@ -226,7 +226,7 @@ public class FGAClient {
 				gs.serverPort = port;
 				gs.serverNodelay = tcpNodelay;
 				gs.serverVersion = "?";
-				UserInterface.get().setConnectionStep(1);
+				UserInterface.get().setConnectionStep(UserInterface.STEP_CONNECTING);
 				reinit();
 				running = true;
 				connectionState = ConnectionState.CONNECTING;
@@ -283,7 +283,7 @@ public class FGAClient {
 	private void onConnect() {
 		synchronized(lock) {
 			System.out.println("Client onConnected called!");
-			UserInterface.get().setConnectionStep(2);
+			UserInterface.get().setConnectionStep(UserInterface.STEP_W4G);
 			connectionState = ConnectionState.WAIT_FOR_GREETING;
 			send(msgGreeting());
 			timeout = TIMEOUT_GREETING;
@@ -479,7 +479,7 @@ public class FGAClient {
 						// file, a length-prefixed map name, an int object count, then the objects.
 						String sVerify = Misc.getString(in, Protocol.S_IDENTIFY.length());
 						String sVersion = Misc.getString(in, 10);
-						UserInterface.get().setConnectionStep(3);
+						UserInterface.get().setConnectionStep(UserInterface.STEP_MAP);
 						int iPlayers = Misc.read(in);
 						int iUser = Misc.read(in);
 						int iGamemode = Misc.read(in);

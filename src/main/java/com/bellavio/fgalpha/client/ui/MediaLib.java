@@ -147,7 +147,7 @@ public class MediaLib {
 	 * Playback needs both flags set.
 	 */
 	public static boolean playSound = true; //should the player hear sounds?
-	public static boolean playSound2 = true;
+	public static boolean playSoundIngame = true; //false while the menu covers the game
 
 	/**
 	 * Preloads important images
@@ -386,7 +386,7 @@ public class MediaLib {
 	public static void playSound(int sound, float vol, float balance) {
 		// load() must have run first, because sounds is null until then. Out-of-range indices are
 		// ignored.
-		if (playSound && playSound2 && sound >= 0 && sound < sounds.length) {
+		if (playSound && playSoundIngame && sound >= 0 && sound < sounds.length) {
 			if (sounds[sound] != null)
 				sounds[sound].play(BASE_VOL * vol, balance);
 		}
@@ -397,7 +397,7 @@ public class MediaLib {
 	 */
 	public static void playSound(int sound) {
 		// Same checks as the three-argument form, with BASE_VOL and centre balance.
-		if (playSound && playSound2 && sound >= 0 && sound < sounds.length) {
+		if (playSound && playSoundIngame && sound >= 0 && sound < sounds.length) {
 			if (sounds[sound] != null)
 				sounds[sound].play(BASE_VOL, 0f);
 		}

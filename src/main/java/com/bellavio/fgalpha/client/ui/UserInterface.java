@@ -348,7 +348,7 @@ public class UserInterface {
 	}
 	
 	private void onIngame() {
-		MediaLib.playSound2 = true;
+		MediaLib.playSoundIngame = true;
 		buttonConnect.setText("Back to game");
 		hosting.setVisible(false);
 		buttonJoinOfficial.setVisible(false);
@@ -370,7 +370,7 @@ public class UserInterface {
 	}
 	
 	private void fromGameToMM() {
-		MediaLib.playSound2 = false;
+		MediaLib.playSoundIngame = false;
 		inputMgr.resetKeys();
 		content.remove(ds);
 		content.add(mmscreen);
@@ -378,7 +378,7 @@ public class UserInterface {
 	}
 	
 	private void fromMMToGame() {
-		MediaLib.playSound2 = true;
+		MediaLib.playSoundIngame = true;
 		content.remove(mmscreen);
 		content.add(ds);
 		setClientData();
