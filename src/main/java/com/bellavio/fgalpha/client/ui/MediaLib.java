@@ -173,8 +173,8 @@ public class MediaLib {
 				if (official != null) {
 					int pat = official.indexOf(":");
 					synchronized (lock) {
-						// Without a colon, DEFAULT_PORT is used. "host:1234" gives IP "host" and port
-						// 1234.
+						// Without a colon, DEFAULT_PORT is used. "host:1234" gives IP "host" and
+						// port 1234.
 						if (pat == -1) {
 							officialPort = FightgameAlpha.DEFAULT_PORT;
 							officialIP = official;
